@@ -137,11 +137,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        String shownPlaylistId = mPlaylistId;
         Notification notification = createNotification();
 
         // The controller callback and receiver are registered only on first display or when the
         // playlist changes; stopNotification undoes both.
-        if(!mNotificationDisplayed || (mNotificationDisplayed && !playlistId.equals(mPlaylistId))) {
+        if(!mNotificationDisplayed || (mNotificationDisplayed && !playlistId.equals(shownPlaylistId))) {
 
             if(notification != null) {
                 mController.registerCallback(mCb);
