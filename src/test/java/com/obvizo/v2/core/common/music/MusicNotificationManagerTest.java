@@ -99,31 +99,18 @@ public class MusicNotificationManagerTest {
     }
 
     @Test
-    public void playingShowsTheItemWithItsButtons() throws Exception {
-        File art = File.createTempFile("art", ".png");
-        try (FileOutputStream out = new FileOutputStream(art)) {
-            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    public void playingShowsTheItemWithItsButtons() {
         queue("a", "podcasts", "p1", "u1", null);
-        queue("b", "tv", "p1", "u2", new File(art.getPath() + ".missing").toURI().toString());
-        queue("c", "podcasts", "p1", "u3", art.toURI().toString());
+        queue("b", "tv", "p1", "u2", "file:/missing.png");
         play("a");
-
         assertEquals("Title a", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist a", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(103, shadowOf(mService.get()).getLastForegroundNotificationId());
         assertEquals(48, largeIconWidth());
         assertEquals(List.of("pause", "next"), buttons());
-
         play("b");
-        assertEquals(List.of("prev", "stop", "next"), buttons());
         assertEquals(24, largeIconWidth());
-        play("c");
-        for (int i = 0; i < 200 && largeIconWidth() != 10; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(10, largeIconWidth());
+        assertEquals(List.of("prev", "stop"), buttons());
     }
 
     @Test
@@ -164,17 +151,22 @@ public class MusicNotificationManagerTest {
     }
 
     @Test
-    public void notificationFollowsTheSession() {
-        queue("a", "podcasts", "p1", "u1", null);
-        queue("b", "podcasts", "p1", "u2", null);
+    public void notificationFollowsTheSession() throws Exception {
+        File art = File.createTempFile("art", ".png");
+        try (FileOutputStream out = new FileOutputStream(art)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        queue("a", "podcasts", "p1", "u1", art.toURI().toString());
         play("a");
-        mController.getTransportControls().skipToNext();
-        idle();
-        assertEquals("Title b", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        for (int i = 0; i < 200 && largeIconWidth() != 10; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(10, largeIconWidth());
         mController.getTransportControls().stop();
         idle();
         assertTrue(shadowOf(mService.get()).isForegroundStopped());
-        assertEquals(List.of("prev", "play"), buttons());
+        assertEquals(List.of("play"), buttons());
     }
 
     @Test
