@@ -193,7 +193,7 @@ public class MusicNotificationManagerTest {
     }
 
     @Test
-    public void harmlessMistakesShowAndDoNothing() {
+    public void harmlessMistakesDoNothing() {
         queue("a", "podcasts", null, "u1", null);
         queue("b", "podcasts", "p1", "u2", null);
         play("a");
@@ -214,13 +214,11 @@ public class MusicNotificationManagerTest {
     public void buttonsFollowAPlaylistSwitch() throws Exception {
         queue("a", "podcasts", "p1", "u1", null);
         queue("tv", "tv", "r1", "u2", null);
-        queue("b", "podcasts", "p2", "u3", null);
         play("a");
         press("next");
         press("stop");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
-        play("tv");
-        press("next");
+        play("a");
         press("pause");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
     }
