@@ -141,7 +141,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         Notification notification = createNotification();
 
         // The controller callback and receiver are registered only on first display or when the
-        // playlist changes; stopNotification undoes both.
+        // playlist changes, which replaces the receiver's filter; stopNotification undoes both.
         if(!mNotificationDisplayed || (mNotificationDisplayed && !playlistId.equals(shownPlaylistId))) {
 
             if(notification != null) {
@@ -155,6 +155,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.obvizo.khybermetv.play");
                 filter.addAction("com.obvizo.khybermetv.prev");
 
+                if(mNotificationDisplayed) {
+                    mMusicService.unregisterReceiver(this);
+                }
                 mMusicService.registerReceiver(this, filter);
             }
         }
@@ -170,7 +173,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // Creating a channel whose id already exists keeps the user's settings for that channel,
         // so calling this on every build is harmless.
         NotificationChannel chan = new NotificationChannel(channelId,
-                channelName, NotificationManager.IMPORTANCE_NONE);
+                channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);
@@ -398,9 +401,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
-        // Reached from createNotification, so building while not displayed drops foreground status
-        // but leaves any posted notification in place.
-        if (mPlaybackState == null || !mNotificationDisplayed) {
+        if (mPlaybackState == null) {
             mMusicService.stopForegroundForMusicService(false);
             return;
         }

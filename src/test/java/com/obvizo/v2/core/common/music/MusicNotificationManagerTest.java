@@ -107,6 +107,8 @@ public class MusicNotificationManagerTest {
         assertEquals("Artist a", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(103, shadowOf(mService.get()).getLastForegroundNotificationId());
         assertEquals(48, largeIconWidth());
+        assertTrue(mApp.getSystemService(NotificationManager.class).getNotificationChannel("media_channel")
+                .getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertEquals(List.of("pause", "next"), buttons());
         play("b");
         assertEquals(24, largeIconWidth());
@@ -214,8 +216,12 @@ public class MusicNotificationManagerTest {
     public void buttonsFollowAPlaylistSwitch() throws Exception {
         queue("a", "podcasts", "p1", "u1", null);
         queue("tv", "tv", "r1", "u2", null);
+        queue("t2", "tv", "r1", "u3", null);
+        queue("t3", "tv", "r1", "u4", null);
         play("a");
         press("next");
+        press("next");
+        assertEquals("t2", mController.getMetadata().getDescription().getMediaId());
         press("stop");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
         play("a");
