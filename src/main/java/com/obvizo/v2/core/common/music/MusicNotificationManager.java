@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
@@ -100,7 +101,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMusicService = service;
         updateSessionToken();
 
-        mNotificationColor = 0xff444444;
+        mNotificationColor = Color.DKGRAY;
 
         mNotificationManager = NotificationManagerCompat.from(service);
 
@@ -374,9 +375,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         // The cancel button sends a media button broadcast to this package carrying a key-down
         // event with key code 0.
-        Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 
         return PendingIntent.getBroadcast(mMusicService, 0, intent,
                 IntentUtils.getPendingIntentFlags(0));
